@@ -1,0 +1,253 @@
+package com.dornevio.app
+
+import android.graphics.Color as AndroidColor
+import android.net.Uri
+import android.webkit.DownloadListener
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.windowInsetsTopHeight
+import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.graphics.ColorUtils
+
+@Composable
+private fun WebToAppScreen(
+    appTitle: String,
+    startUrl: String,
+    themeColor: String,
+    statusBarColor: String,
+    showTitleBar: Boolean,
+    followPageTitle: Boolean,
+    enablePullToRefresh: Boolean,
+    enableFileUpload: Boolean,
+    enableFileDownload: Boolean,
+    openExternalLinksInBrowser: Boolean,
+    allowedDomains: Set<String>,
+    onRequestFileChooser: (ValueCallback<Array<Uri>>, WebChromeClient.FileChooserParams) -> Boolean,
+    onRequestFinish: () -> Unit,
+    updateDownloadReferer: (String) -> Unit,
+    openExternalLink: (String) -> Unit,
+    downloadListener: DownloadListener,
+    requestBlobDownload: (WebView, String, String, String) -> Unit,
+    downloadJavascriptBridge: Any?
+) {
+    // These holders are passed into the WebView callbacks, which write them; remember keeps the
+    // same instances across recompositions so those writes reach the UI.
+    val pageTitle = remember { mutableStateOf(appTitle) }
+    val loadError = remember { mutableStateOf<String?>(null) }
+    val isLoading = remember { mutableStateOf(true) }
+    val isRefreshing = remember { mutableStateOf(false) }
+    val progress = remember { mutableStateOf(0) }
+    val canGoBack = remember { mutableStateOf(false) }
+    val webView = remember { mutableStateOf<WebView?>(null) }
+    val isDarkTheme = isSystemInDarkTheme()
+
+    val brandColor = remember(themeColor) { parseThemeColor(themeColor) }
+    val topAppBarColor = remember(statusBarColor, themeColor) {
+        // The status bar setting wins, and an empty or invalid value falls back to the theme
+        // color.
+        parseThemeColor(statusBarColor) ?: parseThemeColor(themeColor)
+    }
+    val appBarColor = topAppBarColor ?: brandColor
+    // Pick black or white content depending on how light the bar background is
+    val topBarContentColor = brandColor?.let { brand ->
+        val fillColor = appBarColor ?: brand
+        // A luminance above 0.5 counts as a light bar and gets black text. For example, "#FFFFFF"
+        // has luminance 1.0 and gets black, while "#000000" has 0.0 and gets white.
+        if (ColorUtils.calculateLuminance(fillColor.toArgb()) > 0.5) Color.Black else Color.White
+    } ?: MaterialTheme.colorScheme.onSurface
+
+    // Back handling is taken over only after the WebView exists; before that, the system default
+    // applies.
+    BackHandler(enabled = webView.value != null) {
+        val currentWebView = webView.value
+        if (currentWebView?.canGoBack() == true) {
+            currentWebView.goBack()
+            // Refresh the cached flag right away so the UI does not keep the value from before
+            // navigating back.
+            syncCanGoBack(canGoBack, currentWebView)
+        } else {
+            // With no page history left, the caller decides whether to close the screen.
+            onRequestFinish()
+        }
+    }
+
+    // With a title bar, the bar takes the status bar insets, so content only avoids the navigation
+    // bar. Without one, content avoids every safe-drawing inset.
+    Scaffold(
+        topBar = {
+            if (showTitleBar) {
+                CenterAlignedTopAppBar(
+                    title = {
+                        TopBarTitle(
+                            followPageTitle = followPageTitle,
+                            appTitle = appTitle,
+                            pageTitle = pageTitle
+                        )
+                    },
+                    windowInsets = WindowInsets.statusBars,
+                    colors = if (appBarColor != null) {
+                        TopAppBarDefaults.centerAlignedTopAppBarColors(
+                            containerColor = appBarColor,
+                            titleContentColor = topBarContentColor
+                        )
+                    } else {
+                        // No parseable color was given, so Material defaults are used.
+                        TopAppBarDefaults.centerAlignedTopAppBarColors()
+                    }
+                )
+            }
+        },
+        contentWindowInsets = if (showTitleBar) WindowInsets.navigationBars else WindowInsets.safeDrawing
+    ) { innerPadding ->
+        Box(
+            modifier = Modifier.fillMaxSize()
+        ) {
+            // Without a title bar, tint the status bar area directly
+            if (!showTitleBar && topAppBarColor != null) {
+                // This sits outside the padded box and its height is exactly the status bar inset,
+                // so it colors only the area the content avoids.
+                Spacer(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .windowInsetsTopHeight(WindowInsets.statusBars)
+                        .background(topAppBarColor)
+                        .align(Alignment.TopCenter)
+                )
+            }
+
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(innerPadding)
+            ) {
+                // The factory runs once per view, so values it captures, including isDarkTheme,
+                // stay as they were at creation. Only what updateWebView re-applies follows later
+                // recompositions.
+                AndroidView(
+                    factory = { ctx ->
+                        createWebView(
+                            ctx = ctx,
+                            enablePullToRefresh = enablePullToRefresh,
+                            brandColor = brandColor,
+                            webViewRef = webView,
+                            isDarkTheme = isDarkTheme,
+                            isRefreshing = isRefreshing,
+                            loadError = loadError,
+                            enableFileUpload = enableFileUpload,
+                            enableFileDownload = enableFileDownload,
+                            downloadJavascriptBridge = downloadJavascriptBridge,
+                            startUrl = startUrl,
+                            followPageTitle = followPageTitle,
+                            appTitle = appTitle,
+                            pageTitle = pageTitle,
+                            progress = progress,
+                            isLoading = isLoading,
+                            onRequestFileChooser = onRequestFileChooser,
+                            canGoBack = canGoBack,
+                            requestBlobDownload = requestBlobDownload,
+                            openExternalLink = openExternalLink,
+                            allowedDomains = allowedDomains,
+                            openExternalLinksInBrowser = openExternalLinksInBrowser,
+                            updateDownloadReferer = updateDownloadReferer,
+                            defaultDownloadListener = downloadListener
+                        )
+                    },
+                    modifier = Modifier.fillMaxSize(),
+                    update = { view ->
+                        updateWebView(
+                            view = view,
+                            enablePullToRefresh = enablePullToRefresh,
+                            isRefreshing = isRefreshing,
+                            webViewRef = webView,
+                            canGoBack = canGoBack
+                        )
+                    }
+                )
+
+                if (isLoading.value) {
+                    // The clamp keeps the bar in 0..1 even if the reported progress strays outside
+                    // 0..100; for example, 45 becomes 0.45f.
+                    LinearProgressIndicator(
+                        progress = progress.value.coerceIn(0, 100) / 100f,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .align(Alignment.TopCenter),
+                        color = brandColor ?: MaterialTheme.colorScheme.primary
+                    )
+                }
+
+                loadError.value?.let { errorMessage ->
+                    Column(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .padding(24.dp),
+                        verticalArrangement = Arrangement.Center,
+                        horizontalAlignment = Alignment.CenterHorizontally
+                    ) {
+                        Text(
+                            text = errorMessage,
+                            style = MaterialTheme.typography.bodyMedium
+                        )
+                        // The error is cleared before reloading so the overlay disappears; the
+                        // load callbacks can set it again if the retry fails.
+                        TextButton(
+                            onClick = {
+                                loadError.value = null
+                                webView.value?.reload()
+                            }
+                        ) {
+                            RetryButtonLabel()
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+private fun syncCanGoBack(canGoBack: MutableState<Boolean>, view: WebView?) {
+    // A null view counts as having no history.
+    canGoBack.value = view?.canGoBack() == true
+}
+
+private fun parseThemeColor(rawColor: String): Color? {
+    if (rawColor.isBlank()) return null
+
+    // AndroidColor.parseColor throws IllegalArgumentException for formats it does not know, such
+    // as "#12345"; runCatching turns that into null, so a bad setting falls back to defaults
+    // instead of crashing.
+    return runCatching {
+        Color(AndroidColor.parseColor(rawColor))
+    }.getOrNull()
+}
