@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
  * Builds the pull-to-refresh container around a new WebView for each (Context) ->
  * SwipeRefreshLayout call, and publishes that WebView through webViewState.
  */
-private class RefreshWebViewFactory(
+internal class RefreshWebViewFactory(
     private val enablePullToRefresh: Boolean,
     private val brandColor: Color?,
     private val webViewState: MutableState<WebView?>,

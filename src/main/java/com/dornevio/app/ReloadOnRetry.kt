@@ -4,7 +4,7 @@ import android.webkit.WebView
 
 import androidx.compose.runtime.MutableState
 
-private class ReloadOnRetry(
+internal class ReloadOnRetry(
     private val loadErrorState: MutableState<String?>,
     private val webViewState: MutableState<WebView?>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.MutableState
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-private class SwipeRefreshUpdate(
+internal class SwipeRefreshUpdate(
     private val enablePullToRefresh: Boolean,
     private val isRefreshingState: MutableState<Boolean>,
     private val webViewState: MutableState<WebView?>,
