@@ -223,8 +223,7 @@ private fun WebToAppScreen(
     }
     val appBarColor = topAppBarColor ?: brandColor
     // Pick black or white content depending on how light the bar background is
-    val topBarContentColor = brandColor?.let { brand ->
-        val fillColor = appBarColor ?: brand
+    val topBarContentColor = appBarColor?.let { fillColor ->
         // A luminance above 0.5 counts as a light bar and gets black text. For example, "#FFFFFF"
         // has luminance 1.0 and gets black, while "#000000" has 0.0 and gets white.
         if (ColorUtils.calculateLuminance(fillColor.toArgb()) > 0.5) Color.Black else Color.White
