@@ -221,9 +221,8 @@ private fun WebToAppScreen(
         // color.
         parseThemeColor(statusBarColor) ?: parseThemeColor(themeColor)
     }
-    val appBarColor = topAppBarColor ?: brandColor
     // Pick black or white content depending on how light the bar background is
-    val topBarContentColor = appBarColor?.let { fillColor ->
+    val topBarContentColor = topAppBarColor?.let { fillColor ->
         // A luminance above 0.5 counts as a light bar and gets black text. For example, "#FFFFFF"
         // has luminance 1.0 and gets black, while "#000000" has 0.0 and gets white.
         if (ColorUtils.calculateLuminance(fillColor.toArgb()) > 0.5) Color.Black else Color.White
@@ -258,9 +257,9 @@ private fun WebToAppScreen(
                         )
                     },
                     windowInsets = WindowInsets.statusBars,
-                    colors = if (appBarColor != null) {
+                    colors = if (topAppBarColor != null) {
                         TopAppBarDefaults.centerAlignedTopAppBarColors(
-                            containerColor = appBarColor,
+                            containerColor = topAppBarColor,
                             titleContentColor = topBarContentColor
                         )
                     } else {
